@@ -252,7 +252,7 @@ public class AddAccount extends Activity {
 			mBalance = (EditText)findViewById(R.id.txtBalance);
 			mLimit = (EditText)findViewById(R.id.txtLimit);
 			mName.setText(mAccount.getAccountName());
-			mBalance.setText(GeneralFunctions.toFixedCurrency(mAccount.getBalance()));
+			mBalance.setText(GeneralFunctions.toFixedCurrency(mAccount.getStartingBalance()));
 			mLimit.setText(GeneralFunctions.toFixedCurrency(mAccount.getLimit()));
 			mType = (Spinner)findViewById(R.id.spnAccountType);
 			// Stored type codes start at 1 while spinner positions start at 0.

@@ -3,6 +3,8 @@ package com.selsatix.myExpensePalLite;
 import android.content.Context;
 import android.util.Log;
 
+import au.com.bytecode.opencsv.CSVWriter;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;

@@ -545,7 +545,10 @@ public class myExpensePalLite extends TabActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 
 		switch (item.getItemId()) {
-	        // Only About is handled here; other ids fall through to the default handling.
+	        // About and View Expenses are handled here; other ids fall through to the default handling.
+	        case VIEW_EXPENSES:
+	        	startActivity(iExpenses);
+	            return true;
 	        case VIEW_ABOUT:
 	        	Intent iAbout = new Intent(this, ViewAbout.class);
 	        	iAbout.putExtra("isLite", isLite);
