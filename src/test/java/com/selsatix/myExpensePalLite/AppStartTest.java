@@ -1,0 +1,104 @@
+package com.selsatix.myExpensePalLite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+	AppDriver driver = new AppDriver();
+
+	@Test
+	public void firstStartCreatesProtectedPreferencesAndShowsTheLiteReminderAndTabs() {
+		myExpensePalLite main = driver.start();
+
+		assertTrue(FileUtils.preferencesExist(main));
+		assertNull(Global.loadPreferences(main, "4321"));
+		assertNotNull(Global.loadPreferences(main, "1234"));
+		assertEquals("myExpensePal Unregistered", main.getTitle().toString());
+
+		AlertDialog reminder = AppDriver.dialog();
+		assertEquals("myExpensePal Lite", ((TextView) reminder.findViewById(R.id.alertTitle)).getText().toString());
+		assertEquals("Register", reminder.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals("Free", reminder.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+		assertEquals(2, driver.tabs().getTabWidget().getTabCount());
+		assertTrue(driver.tab(0) instanceof ExpandableCategories);
+		assertTrue(driver.tab(1) instanceof ExpandableAccounts);
+	}
+
+	@Test
+	public void registerStoresTheEmailAndTheNextStartOffersActivate() throws Exception {
+		driver.start();
+		AppDriver.press(AlertDialog.BUTTON_POSITIVE);
+		Registration registration = AppDriver.follow();
+
+		registration.findViewById(R.id.btnSubmit).performClick();
+		assertFalse(registration.isFinishing());
+		assertEquals("Enter an email address", ShadowToast.getTextOfLatestToast());
+		assertEquals("", Global.preferences.getEmail());
+
+		((EditText) registration.findViewById(R.id.txtEmail)).setText("user@example.com");
+		registration.findViewById(R.id.btnSubmit).performClick();
+		assertTrue(registration.isFinishing());
+
+		myExpensePalLite main = driver.start();
+		assertEquals("user@example.com", Global.loadPreferences(main, "1234").getEmail());
+		assertEquals("Activate", AppDriver.dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		AppDriver.press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Options.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void aboutShowsTheLiteLayoutWhenUnregistered() throws Exception {
+		myExpensePalLite main = driver.startFree();
+		AppDriver.menu(main, "About");
+		ViewAbout about = AppDriver.follow();
+		assertNotNull(about.findViewById(android.R.id.content));
+		assertTrue(AppDriver.textOf(about).contains("myExpensePal Lite"));
+	}
+
+	@Test
+	public void expenseCryptCreatesMissingPreferences() {
+		myExpensePalLite main = driver.startFree();
+		FileUtils.deletePreferences(main);
+		assertFalse(FileUtils.preferencesExist(main));
+
+		AppDriver.open(ExpenseCrypt.class, new Intent());
+		assertTrue(FileUtils.preferencesExist(main));
+	}
+
+	@Test
+	public void namesAreStoredEncryptedAndReadBackPlain() {
+		myExpensePalLite main = driver.startFree();
+		DBAdapter db = Global.getDb();
+		Category category = db.getCategory(db.addCategory());
+		category.setCategoryName("Groceries");
+		db.updateCategory(category);
+
+		SQLiteDatabase raw = SQLiteDatabase.openDatabase(main.getDatabasePath("myExpensePal").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor cursor = raw.rawQuery("select name from categories", null);
+		cursor.moveToFirst();
+		String stored = cursor.getString(0);
+		cursor.close();
+		raw.close();
+
+		assertNotEquals("Groceries", stored);
+		assertEquals("Groceries", db.getCategory(category.getCategoryId()).getCategoryName());
+	}
+}
