@@ -151,4 +151,60 @@ public class AppDriver {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
 		}
 	}
+
+	/* data put in through the app's own DBAdapter, as its screens do */
+	public static int category(String name, float budget, int type) {
+		DBAdapter db = Global.getDb();
+		Category category = db.getCategory(db.addCategory());
+		category.setCategoryName(name);
+		category.setBudget(budget);
+		category.setCategoryType(type);
+		db.updateCategory(category);
+		db.calculateCategory(category.getCategoryId());
+		return category.getCategoryId();
+	}
+
+	public static int account(String name, float balance, int type, float limit) {
+		DBAdapter db = Global.getDb();
+		Account account = db.getAccount(db.addAccount());
+		account.setAccountName(name);
+		account.setBalance(balance);
+		account.setAccountType(type);
+		account.setLimit(limit);
+		db.updateAccount(account);
+		return account.getAccountId();
+	}
+
+	public static int expense(String name, float amount, int type, int categoryid, int accountid, long date) {
+		DBAdapter db = Global.getDb();
+		Expense expense = db.getExpense(db.addExpense());
+		expense.setExpenseName(name);
+		expense.setAmount(amount);
+		expense.setExpenseType(type);
+		expense.setCategory(categoryid);
+		expense.setAccount(accountid);
+		expense.setDate(date);
+		db.updateExpense(expense);
+		return expense.getExpenseId();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/* the list's rows as they are laid out on screen */
+	public static View row(android.widget.ListView list, int index) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		return list.getChildAt(index);
+	}
 }
