@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -206,5 +208,16 @@ public class AppDriver {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
 		return list.getChildAt(index);
+	}
+
+	/* the first category name as the database file holds it */
+	public static String storedCategoryName() {
+		SQLiteDatabase raw = SQLiteDatabase.openDatabase(app().getDatabasePath("myExpensePal").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor cursor = raw.rawQuery("select name from categories", null);
+		cursor.moveToFirst();
+		String stored = cursor.getString(0);
+		cursor.close();
+		raw.close();
+		return stored;
 	}
 }

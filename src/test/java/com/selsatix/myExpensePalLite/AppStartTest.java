@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,19 +83,13 @@ public class AppStartTest {
 
 	@Test
 	public void namesAreStoredEncryptedAndReadBackPlain() {
-		myExpensePalLite main = driver.startFree();
+		driver.startFree();
 		DBAdapter db = Global.getDb();
 		Category category = db.getCategory(db.addCategory());
 		category.setCategoryName("Groceries");
 		db.updateCategory(category);
 
-		SQLiteDatabase raw = SQLiteDatabase.openDatabase(main.getDatabasePath("myExpensePal").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor cursor = raw.rawQuery("select name from categories", null);
-		cursor.moveToFirst();
-		String stored = cursor.getString(0);
-		cursor.close();
-		raw.close();
-
+		String stored = AppDriver.storedCategoryName();
 		assertNotEquals("Groceries", stored);
 		assertEquals("Groceries", db.getCategory(category.getCategoryId()).getCategoryName());
 	}
