@@ -112,6 +112,12 @@ public class ReportsTest {
 		key(graphs, KeyEvent.KEYCODE_BACK);
 		assertEquals("Categories", graphs._bg.getTitle());
 		assertEquals(0, graphs._bg.get_selectedIndex());
+
+		key(graphs, KeyEvent.KEYCODE_DPAD_DOWN);
+		key(graphs, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("Fun - Expenses", graphs._bg.getTitle());
+		key(graphs, KeyEvent.KEYCODE_BACK);
+		assertEquals(1, graphs._bg.get_selectedIndex());
 	}
 
 	@Test
