@@ -316,4 +316,15 @@ public class CategoriesTest {
 		assertEquals("Apples", ((Expense) list.getExpandableListAdapter().getChild(0, 0)).getExpenseName());
 		assertEquals("Cheese", ((Expense) list.getExpandableListAdapter().getChild(0, 2)).getExpenseName());
 	}
+
+	@Test
+	public void menuOpensItsScreens() {
+		ExpandableCategories screen = categories();
+		AppDriver.menu(screen, "Add Expense");
+		assertEquals(AddExpense.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+		AppDriver.menu(screen, "Help");
+		assertEquals(100, AppDriver.nextStarted().getIntExtra("Module", 0));
+		AppDriver.menu(screen, "Options");
+		assertEquals(Options.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+	}
 }
