@@ -353,6 +353,7 @@ public class AddAccount extends Activity {
 				{
 					limit = GeneralFunctions.parseCurrency(strLimit);
 				}
+				mAccount.setStartingBalance(balance);
 				mAccount.setBalance(balance);
 				mAccount.setLimit(limit);
 				// The limit is saved whatever the type, even though the limit row is hidden for

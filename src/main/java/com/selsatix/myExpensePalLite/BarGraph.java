@@ -40,7 +40,7 @@ public class BarGraph {
     
 	public BarGraph(Canvas canvas, int maxWidth) {
 		set_canvas(canvas);
-		_maxWidth=maxWidth-_marginLeft-_marginRight;
+		set_maxWidth(maxWidth);
 	}
 	
     public class Values {
@@ -160,6 +160,9 @@ public class BarGraph {
     public void clearBars() {
     	values.clear();
     	bars.clear();
+    	_minValue=0;
+    	_maxValue=0;
+    	_longestBar=0;
     }
     
     public void getMaxMinValues() {
@@ -170,8 +173,8 @@ public class BarGraph {
     		
     		float value=val.get_value();
     		
-    		// Min and max are never reset and start at 0, so they only widen across calls, even
-    		// after clearBars(). A graph of positive values therefore always has a minimum of 0.
+    		// Min and max start at 0 and are reset only by clearBars(), so they widen as bars are
+    		// added. A graph of positive values therefore always has a minimum of 0.
     		if(value<_minValue){
     			_minValue=value;
             }

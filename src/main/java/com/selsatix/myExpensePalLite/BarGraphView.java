@@ -259,13 +259,11 @@ public class BarGraphView extends ScrollView {
 			// Each press stamps a new id; the delayed check below opens the menu only if no newer
 			// press replaced it within the second.
 			currentId = System.currentTimeMillis();
+			// Read before the thread starts, so each thread keeps the id of its own press.
+			final long thisId = currentId;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Read after the thread starts, so a second press within that moment can make
-					// this the newer id; the posted contextMenu call then still matches only the
-					// latest press.
-					final long thisId = currentId;
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {

@@ -58,7 +58,7 @@ public class DBAdapter {
         + "name text not null collate nocase, type integer, budget float, remaining float)";
 	private static final String EXPENSES_BACKUP_CREATE =
 		"create table expenses_backup (id integer primary key autoincrement, "
-		+ "category integer default 0, name text not null collate nocase, type integer default 0, amount float default 0, account integer default -1, date integer default 0, status integer default 1)";
+		+ "category integer default 0, name text not null collate nocase, type integer default 0, amount float default 0, account integer default -1, date integer default 0, status integer default 1, memo text collate nocase)";
 	private static final String ACCOUNTS_BACKUP_CREATE = 
 		"create table accounts_backup (id integer primary key autoincrement, "
         + "name text not null collate nocase, type integer default 1, startingbalance float default 0, balance float default 0, credit float default 0)";
@@ -66,22 +66,21 @@ public class DBAdapter {
 	private static final String CATEGORIES_BACKUP_INSERT_INTO =
 		"insert into categories_backup select * from categories";
 	/**
-	 * Lists the columns explicitly, because the old expenses table may lack status or memo and a
-	 * plain select * would fail on a column-count mismatch.
+	 * Lists the columns explicitly; onUpgrade first adds status and memo to an old expenses table
+	 * that lacks them, so both are kept.
 	 */
 	private static final String EXPENSES_BACKUP_INSERT_INTO =
-		"insert into expenses_backup (id, category, name, type, amount, account, date) "
-		+ "select id, category, name, type, amount, account, date from expenses";
+		"insert into expenses_backup (id, category, name, type, amount, account, date, status, memo) "
+		+ "select id, category, name, type, amount, account, date, status, memo from expenses";
 	private static final String ACCOUNTS_BACKUP_INSERT_INTO =
 		"insert into accounts_backup select * from accounts";
 
 	/**
-	 * The same explicit column list is used going back, so the new status column falls back to its
-	 * default of 1.
+	 * The same explicit column list is used going back.
 	 */
 	private static final String EXPENSES_INSERT_INTO =
-		"insert into expenses (id, category, name, type, amount, account, date) "
-		+ "select id, category, name, type, amount, account, date from expenses_backup";
+		"insert into expenses (id, category, name, type, amount, account, date, status, memo) "
+		+ "select id, category, name, type, amount, account, date, status, memo from expenses_backup";
 	/**
 	 * select * only works while categories and categories_backup have the same columns in the same
 	 * order; changing one definition means changing the other.
@@ -151,6 +150,14 @@ public class DBAdapter {
 			String tableName = null;
 			String backupName = null;
 
+			// An old expenses table may lack status or memo; a column it already has is left as it is
+			for (String column : new String[] { "status integer default 1", "memo text collate nocase" }) {
+				try {
+					db.execSQL("alter table expenses add column " + column);
+				} catch (SQLException e) {
+				}
+			}
+
 			// Copy each table into a backup, drop it, recreate it and copy the data back
 			iLength = DROP_TABLE_NAMES.length;
 			for(iCount = 0; iCount < iLength; iCount++) {
@@ -159,8 +166,8 @@ public class DBAdapter {
 				db.execSQL(INSERT_INTOS[iCount]);
 				db.execSQL("DROP TABLE IF EXISTS " + tableName);
 			}
-			// Tables are rebuilt with the current schema. Expenses gains status (default 1) and
-			// memo at this point; rows copied back get status 1 and a null memo.
+			// Tables are rebuilt with the current schema; rows copied back keep their status and
+			// memo.
 			onCreate(db);
 
 			// Data is copied back only after every table exists again; each backup is dropped
@@ -241,7 +248,7 @@ public class DBAdapter {
 		+ "set name = "
 		+ "'" + GeneralFunctions.escapeString(name) + "'" + ", "
 		+ "type = " + account.getAccountType() + ", startingbalance = "
-		+ account.getBalance() + ", balance = " + account.getBalance() + ", credit = "
+		+ account.getStartingBalance() + ", balance = " + account.getBalance() + ", credit = "
 		+ account.getLimit() + " "
 		+ "where id=" + account.getAccountId();
 

@@ -599,7 +599,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         public TextView getGenericView() {
             LayoutInflater li = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             TextView tv = (TextView)li.inflate(R.layout.genericview, null).findViewById(R.id.tvGeneric);
-            tv.setTextColor(R.color.stateful_colors);
+            tv.setTextColor(mContext.getResources().getColorStateList(R.color.stateful_colors));
             tv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             return tv;
         }
@@ -660,13 +660,15 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
                 }
                 
                 if (cvh.tvDate != null) {
-                    // A stored date of 0 leaves the holder's previous date in place. On a new row
-                    // that is the time of inflation; on a reused row it is the last date that row
-                    // showed.
+                    // A stored date of 0 is treated as unset and shows the current date, on a new
+                    // row and on a reused one.
                     long l = expense.getDate();
                 	if (l != 0) {
                 		cvh.calendar.setTimeInMillis(l);
                 		cvh.date.setTime(l);
+                	}
+                	else {
+                		cvh.date.setTime(System.currentTimeMillis());
                 	}
                     
                     cvh.tvDate.setText(mDF.format(cvh.date));
@@ -689,7 +691,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
         public long getGroupId(int groupPosition) {
-            return groupPosition;
+            return ((Account)getGroup(groupPosition)).getAccountId();
         }
 
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
@@ -731,8 +733,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
         /**
-         * hasStableIds returns true, but the ids are positions; after a delete, a position can
-         * refer to a different account.
+         * Group ids are account ids, so expanded groups follow their accounts after a delete.
          */
         @Override
         public boolean hasStableIds() {

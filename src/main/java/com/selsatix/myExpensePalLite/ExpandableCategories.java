@@ -546,7 +546,7 @@ public class ExpandableCategories extends Activity{
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.genericview, null);      
             TextView textView = (TextView) v.findViewById(R.id.tvGeneric);
-            textView.setTextColor(R.color.stateful_colors);
+            textView.setTextColor(mContext.getResources().getColorStateList(R.color.stateful_colors));
             textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             return textView;
         }
@@ -599,12 +599,13 @@ public class ExpandableCategories extends Activity{
                 }
                 if (cvh.tvDate != null) {
                  	long lngDate = expense.getDate();
-	        		// A zero date leaves the holder's previous date in place. On a recycled row
-	        		// that means the last expense shown there; on a new row it means the creation
-	        		// time.
+	        		// A zero date is treated as unset and shows the current date, on a new row and
+	        		// on a recycled one.
 	        		if(lngDate != 0){
 	        			cvh.calendar.setTimeInMillis(lngDate);
 	        			cvh.date.setTime(lngDate);
+	        		}else{
+	        			cvh.date.setTime(System.currentTimeMillis());
 	        		}                	
                     cvh.tvDate.setText(mDF.format((cvh.date)).toString());                    
                 }
@@ -624,7 +625,7 @@ public class ExpandableCategories extends Activity{
         }
 
         public long getGroupId(int groupPosition) {
-            return groupPosition;
+            return ((Category) getGroup(groupPosition)).getCategoryId();
         }
 
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
@@ -655,8 +656,7 @@ public class ExpandableCategories extends Activity{
         }
 
         /**
-         * The ids are just positions, so they stay stable only while the data does not reorder
-         * between refreshes.
+         * Group ids are category ids, so expanded groups follow their categories across refreshes.
          */
         public boolean hasStableIds() {
             return true;

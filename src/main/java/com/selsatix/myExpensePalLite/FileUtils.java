@@ -6,6 +6,7 @@ import android.util.Log;
 import au.com.bytecode.opencsv.CSVWriter;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -134,8 +135,10 @@ public class FileUtils {
             Cipher cipher = SecurityUtils.getDecryptionCipher();
             if (cipher == null) return null;
             ObjectInputStream ois = null;
+            FileInputStream fis = null;
             try {
-                ois = new ObjectInputStream(new CipherInputStream(context.openFileInput(PREFERENCES_FILE_NAME), cipher));
+                fis = context.openFileInput(PREFERENCES_FILE_NAME);
+                ois = new ObjectInputStream(new CipherInputStream(fis, cipher));
                 preferences = (Preferences)ois.readObject();
             }
             catch (Exception e) {
@@ -143,6 +146,7 @@ public class FileUtils {
             finally {
                 try {
                     if (ois != null) ois.close();
+                    else if (fis != null) fis.close();
                 }
                 catch (IOException e) {
                     // failed to close the stream

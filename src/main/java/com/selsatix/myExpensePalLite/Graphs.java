@@ -405,9 +405,9 @@ public class Graphs extends Activity {
 
     	if ((keyCode == KeyEvent.KEYCODE_BACK)) {
         	
-        	// Back is always consumed on release, so the default handling happens only on key
-        	// down.
-        	result = true;
+        	// The default handling closes the activity on release, but only when it saw the press:
+        	// a press that went up a level in onKeyDown was never tracked.
+        	result = super.onKeyUp(keyCode, event);
         	
         } else {
         	if (_bgv.HandleDispatchKeyEvent(event)) {
@@ -416,6 +416,13 @@ public class Graphs extends Activity {
         }
         
        	return ( result );
+    }
+
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// The adapter opened in onCreate is closed with the screen.
+    	if(db.isOpen())
+    		db.close();
     }
 
     /**

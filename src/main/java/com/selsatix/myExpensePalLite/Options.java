@@ -121,7 +121,7 @@ public class Options extends PreferenceActivity{
         });
         editTextPref1.setPersistent(true);
         EditText emailtext = editTextPref1.getEditText();
-        emailtext.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailtext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         inlinePrefCat.addPreference(editTextPref1);
              
         //Pin Pref Cat
@@ -187,9 +187,13 @@ public class Options extends PreferenceActivity{
 		        // The DBAdapter must exist with a real Context before setPin, otherwise setPin
 		        // creates one with a null Context.
 		        prefs.initDB(mContext);
-		        // Digits-only input still overflows long past 19 digits and would throw
-		        // NumberFormatException.
-		        long newPin = Long.parseLong(pin);
+		        // Digits-only input still overflows long past 19 digits; such a PIN is refused.
+		        long newPin;
+		        try {
+		        	newPin = Long.parseLong(pin);
+		        } catch (NumberFormatException e) {
+		        	return false;
+		        }
 		        prefs.setPin(newPin);
                 Global.updatePreferences(mContext);
 				return true;

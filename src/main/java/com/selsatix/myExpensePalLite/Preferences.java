@@ -29,9 +29,9 @@ public class Preferences implements Serializable{
 		setSerial(0);
 		setKey(0);
 		setRequirepin(false);
-		// Runs while pin is still 0, so construction always triggers a re-encryption with 1234
-		// through setPin.
-		setPin(1234);
+		// The default PIN is set on the field: a new object has no data of its own to re-encrypt,
+		// so construction leaves the database as it is.
+		this.pin = 1234;
 		setMaxpins(3);
 		setIsLite(false);
 		setEmail("");

@@ -201,7 +201,8 @@ public class ViewExpenses extends Activity {
 		
 	/**
 	 * Rebuilt on every resume so that categories added in AddCategory show up. Setting a new
-	 * adapter makes the spinner fire onItemSelected, which also reloads the list.
+	 * adapter makes the spinner fire onItemSelected, which also reloads the list; the chosen
+	 * category stays selected.
 	 */
 	public void PopulateSpinners()
 	{
@@ -241,6 +242,14 @@ public class ViewExpenses extends Activity {
 		
     	});
     	mCategory.setAdapter(catadapter);
+    	// Keeps the chosen filter across the rebuild; a category that is gone falls back to "All".
+    	for(int iCount = 0, length = mCategories.length; iCount < length; iCount++)
+    	{
+    		if(mCategories[iCount].getCategoryId() == mCategoryId)
+    		{
+    			mCategory.setSelection(iCount + 1);
+    		}
+    	}
 	}    	
     
     public void AddExpense()

@@ -433,6 +433,13 @@ public class myExpensePalLite extends TabActivity {
 							 tabHost.setCurrentTab(0);
 						}
 					}
+			})
+        	// Back on the PIN dialog leaves the app, as running out of attempts does.
+        	.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						finish();
+					}
 			}).create();
 		        break;
 		case ABOUT_NAG:

@@ -170,6 +170,7 @@ public class AppDriver {
 		DBAdapter db = Global.getDb();
 		Account account = db.getAccount(db.addAccount());
 		account.setAccountName(name);
+		account.setStartingBalance(balance);
 		account.setBalance(balance);
 		account.setAccountType(type);
 		account.setLimit(limit);

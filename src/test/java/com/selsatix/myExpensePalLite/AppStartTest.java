@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,9 +77,38 @@ public class AppStartTest {
 		myExpensePalLite main = driver.startFree();
 		FileUtils.deletePreferences(main);
 		assertFalse(FileUtils.preferencesExist(main));
+		Global.setDb((DBAdapter) null);
 
 		AppDriver.open(ExpenseCrypt.class, new Intent());
 		assertTrue(FileUtils.preferencesExist(main));
+	}
+
+	/* an update of the app finds the database at an older version */
+	private void reopenAtVersion(int version, String... statements) {
+		Global.getDb().close();
+		SQLiteDatabase raw = SQLiteDatabase.openDatabase(AppDriver.app().getDatabasePath("myExpensePal").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		for (String statement : statements) raw.execSQL(statement);
+		raw.setVersion(version);
+		raw.close();
+		driver.startFree();
+	}
+
+	@Test
+	public void anUpgradeKeepsExpensesMemosAndOldTables() {
+		driver.startFree();
+		int lunch = AppDriver.expense("Lunch", 12, 1, -1, -1, 0);
+		Expense expense = Global.getDb().getExpense(lunch);
+		expense.setMemo("with Sam");
+		Global.getDb().updateExpense(expense);
+		reopenAtVersion(7);
+		assertEquals("with Sam", Global.getDb().getExpense(lunch).getMemo());
+
+		reopenAtVersion(1, "drop table expenses",
+				"create table expenses (id integer primary key autoincrement, category integer, name text not null, type integer, amount float, account integer, date integer)",
+				"insert into expenses (category, name, type, amount, account, date) values (-1, 'Bus', 1, 2.5, -1, 0)");
+		Expense[] expenses = Global.getDb().getExpenses(-1);
+		assertEquals(1, expenses.length);
+		assertEquals("Bus", expenses[0].getExpenseName());
 	}
 
 	@Test

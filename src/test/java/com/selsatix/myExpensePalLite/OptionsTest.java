@@ -108,13 +108,21 @@ public class OptionsTest {
 	public void aPinReEncryptsTheDataAndIsAskedAtTheNextStart() throws Exception {
 		driver.startFree();
 		AppDriver.category("Food", 100, 1);
+		int bank = AppDriver.account("Bank", 500, 1, 0);
+		AppDriver.expense("Rent", 120, 1, -1, bank, 0);
+		driver.tab(1);
 		String underDefault = AppDriver.storedCategoryName();
 		Options options = options();
 		tap(options, "requirePin");
 		enter(options, "pin", "5678");
 
-		assertNotEquals(underDefault, AppDriver.storedCategoryName());
+		String underPin = AppDriver.storedCategoryName();
+		assertNotEquals(underDefault, underPin);
 		assertEquals("Food", Global.getDb().getCategories()[0].getCategoryName());
+		Global.getDb().calculateAccounts();
+		assertEquals(380f, Global.getDb().getAccount(bank).getBalance(), 0.001);
+		new Preferences();
+		assertEquals(underPin, AppDriver.storedCategoryName());
 		assertNull(Global.loadPreferences(options, "1234"));
 		assertNotNull(Global.loadPreferences(options, "5678"));
 

@@ -1,6 +1,7 @@
 package com.selsatix.myExpensePalLite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -118,6 +119,51 @@ public class ReportsTest {
 		assertEquals("Fun - Expenses", graphs._bg.getTitle());
 		key(graphs, KeyEvent.KEYCODE_BACK);
 		assertEquals(1, graphs._bg.get_selectedIndex());
+	}
+
+	/* a press and release of Back on the device, through the main screen as it reaches the tab */
+	private void pressBack() {
+		driver.main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		driver.main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppDriver.idle();
+	}
+
+	@Test
+	public void backLeavesAnExpenseListThenClosesTheApp() {
+		Graphs graphs = reports();
+		key(graphs, KeyEvent.KEYCODE_DPAD_DOWN);
+		key(graphs, KeyEvent.KEYCODE_DPAD_CENTER);
+		pressBack();
+		assertEquals("Categories", graphs._bg.getTitle());
+		assertFalse(graphs.isFinishing());
+		pressBack();
+		assertTrue(graphs.isFinishing());
+	}
+
+	@Test
+	public void aDrilledGraphIsScaledToItsOwnBars() {
+		Graphs graphs = reports();
+		AppDriver.category("Zoo", 500, 1);
+		driver.back();
+		draw(graphs);
+		key(graphs, KeyEvent.KEYCODE_DPAD_DOWN);
+		key(graphs, KeyEvent.KEYCODE_DPAD_CENTER);
+		draw(graphs);
+		BarGraph bg = graphs._bg;
+		// Lunch, the largest expense here, spans most of the width and Snack a third of it
+		assertTrue(bg.getBar(0).get_width() > 0.8f * bg.get_maxWidth());
+		assertEquals(bg.getBar(0).get_width() / 3, bg.getBar(1).get_width(), 0.5);
+	}
+
+	@Test
+	public void aGraphBuiltWithItsCanvasSelectsAcrossTheWholeRow() {
+		BarGraph bg = new BarGraph(new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888)), 480);
+		bg.AddBar(bg.new Values(1, "Rent", "500", 500));
+		bg.AddBar(bg.new Values(2, "Food", "100", 100));
+		bg.Draw();
+		Bar food = bg.getBar(1);
+		bg.selectBar(470, food.get_y() + food.get_height() / 2);
+		assertEquals(1, bg.get_selectedIndex());
 	}
 
 	@Test
