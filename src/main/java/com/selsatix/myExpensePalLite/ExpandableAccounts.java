@@ -84,7 +84,7 @@ public class ExpandableAccounts extends Activity {
      
         mContext = this;
         mDF = android.text.format.DateFormat.getDateFormat(this);
-        mPreferences = getSharedPreferences("PrefFile", MODE_PRIVATE);
+        mPreferences = getSharedPreferences(Global.PREF_FILE_NAME, MODE_PRIVATE);
         
         Button btnAddExpense = (Button)findViewById(R.id.btnAddExpense);
         Button btnAddAccount = (Button)findViewById(R.id.btnAddAccount);
@@ -338,7 +338,7 @@ public class ExpandableAccounts extends Activity {
         		case EDIT_ID:
     	    		i = new Intent(mContext, AddExpense.class);
        		 		i.putExtra("ExpenseId", mTargetExpense.getExpenseId());
-    		        i.putExtra("Mode", 2);
+    		        i.putExtra("Mode", MODE_EDIT);
     		        startActivity(i);
     		        return true;
     	    	default: 
@@ -617,7 +617,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
                 // caching the text for faster access
                 mContext.setTheme(R.style.CarbonGrayTheme);
                 cvh = new ChildViewHolder();                
-                cvh.id = "4";
+                cvh.id = EXPENSE_MENU + "";
                 // The expense id is stored on both a new row and a reused row so that a long press
                 // resolves to the expense currently shown.
                 cvh.expenseid = expense.getExpenseId();

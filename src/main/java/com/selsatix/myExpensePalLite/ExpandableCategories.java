@@ -79,7 +79,7 @@ public class ExpandableCategories extends Activity{
 		 setContentView(R.layout.expandablecategories);
 		 mContext = this;
 		 mDF = android.text.format.DateFormat.getDateFormat(this);
-		 mPreferences = this.getSharedPreferences("PrefFile", MODE_PRIVATE);
+		 mPreferences = this.getSharedPreferences(Global.PREF_FILE_NAME, MODE_PRIVATE);
 		 Bundle extras = getIntent().getExtras();
 		 // Without extras the lite flag defaults to false and is then passed on to every activity
 		 // started from here.
@@ -701,17 +701,16 @@ public class ExpandableCategories extends Activity{
 		TableRow trHeader = (TableRow) findViewById(R.id.trHeader);
 		TextView CW = (TextView) findViewById(R.id.trCategoryWarning);
 		ExpandableListView ELV =  (ExpandableListView) findViewById(R.id.lstExpandingCategories);
-		// Visibility values: 8 is GONE and 0 is VISIBLE. With no categories the list, header and
-		// totals are hidden and the warning is shown.
+		// With no categories the list, header and totals are hidden and the warning is shown.
 		if(categories.length < 1){
-			ELV.setVisibility(8);
-			CW.setVisibility(0);
-			trHeader.setVisibility(8);
+			ELV.setVisibility(View.GONE);
+			CW.setVisibility(View.VISIBLE);
+			trHeader.setVisibility(View.GONE);
 			checkTotalsRow(true);
 		}else{
-			ELV.setVisibility(0);
-			CW.setVisibility(8);
-			trHeader.setVisibility(0);
+			ELV.setVisibility(View.VISIBLE);
+			CW.setVisibility(View.GONE);
+			trHeader.setVisibility(View.VISIBLE);
 			checkTotalsRow(false);
 		}
 	}	

@@ -255,8 +255,7 @@ public class ViewExpenses extends Activity {
     public void AddExpense()
     {
     	Intent i = new Intent(this, AddExpense.class);
-    	// Literal 1 equals MODE_ADD.
-    	i.putExtra("Mode", 1);
+    	i.putExtra("Mode", MODE_ADD);
     	i.putExtra("isLite", isLite);
     	startActivity(i);   	
     }

@@ -60,7 +60,7 @@ public class myExpensePalLite extends TabActivity {
 		
 		// The plain shared preferences hold the UI settings read here and in secondaryLoad; the
 		// protected Preferences object is loaded separately below.
-		mPreferences = getSharedPreferences(PREF_FILE_NAME, 0);
+		mPreferences = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
 		mMaxAttempts = mPreferences.getInt("maxPinAttempts", 3);
 
 		if (FileUtils.preferencesExist(mContext)) {
