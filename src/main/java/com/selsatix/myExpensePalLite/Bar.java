@@ -222,7 +222,6 @@ public class Bar {
        	_textPaint.getTextBounds(_centerText, 0, _centerText.length(), textBounds2);
     	
        	int height=textBounds2.height();
-       	int width=textBounds2.width();
         
        	int x=(int)(rec.right+10);
        	// Text baseline is put at the bar's vertical centre plus half the text height, so the
@@ -242,7 +241,6 @@ public class Bar {
        	Rect textBounds = new Rect();
        	_textPaint.getTextBounds(_endText, 0, _endText.length(), textBounds);
     	
-       	int height=textBounds.height();
        	int width=textBounds.width();
        	
        	// Adds 20 for the gap after the bar: 10 from rec.right plus the 10 drawing offset in

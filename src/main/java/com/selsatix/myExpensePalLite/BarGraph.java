@@ -245,14 +245,14 @@ public class BarGraph {
 				// The title baseline sits one text height below the top margin. The subtitle is
 				// drawn 4 points smaller, with 2 pixels of spacing.
 				long y=(long) (_marginTop+(textBounds.height()));
-				_canvas.drawText(_title,(float) ((_canvasWidth-textBounds.right)/2.0f), y,_titlePaint);
+				_canvas.drawText(_title,(_canvasWidth-textBounds.right)/2.0f, y,_titlePaint);
 
 				if(!"".equals(_subTitle)) {
 					y+=2;
 					_titlePaint.setTextSize(_titleSize-4);
 					_titlePaint.getTextBounds(_subTitle, 0, _subTitle .length(), textBounds);
 					y+=textBounds.height();
-					_canvas.drawText(_subTitle,(float) ((_canvasWidth-textBounds.right)/2.0f), y,_titlePaint);
+					_canvas.drawText(_subTitle,(_canvasWidth-textBounds.right)/2.0f, y,_titlePaint);
 				}
 				
 				y+=2;
@@ -265,7 +265,7 @@ public class BarGraph {
 					
 					value=val.get_value();
 							
-					Bar bar=(Bar) bars.get(iCount);
+					Bar bar=bars.get(iCount);
 					bar.set_canvas(_canvas);
 					bar.set_x((int) _marginLeft);
 					bar.set_y(0);
@@ -299,7 +299,7 @@ public class BarGraph {
 				
 				for(int iCount=0;iCount<length;iCount++) {
 					
-					Bar bar=(Bar) bars.get(iCount);
+					Bar bar=bars.get(iCount);
 					Values val=values.get(iCount);
 					
 					if(iCount>0) {
@@ -309,7 +309,7 @@ public class BarGraph {
 					bar.set_y(yPos);
 					// The longest value text width is taken out of the available width, so the
 					// longest bar plus its label fits inside the margins.
-					bar.set_width((float) (getPercentWidth(val.get_value())*(_maxWidth-_maxTextWidth)));
+					bar.set_width(getPercentWidth(val.get_value())*(_maxWidth-_maxTextWidth));
 					bar.set_canvasWidth(_canvasWidth);
 					bar.draw();				
 					

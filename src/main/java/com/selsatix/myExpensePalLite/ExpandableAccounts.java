@@ -271,7 +271,6 @@ public class ExpandableAccounts extends Activity {
 	    	switch (item.getItemId()) {
 	    	case DELETE_ID:
 	    		long groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-	    		long childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 	    		
 	    		// getPackedPositionGroup returns -1 when the packed position points at no group;
 	    		// in that case no dialog is shown.
@@ -284,7 +283,6 @@ public class ExpandableAccounts extends Activity {
 	    		return true;
 	    	case DELETE_ACCOUNT_EXPENSES:
 	    		groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-	    		childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 	    		
 	    		if (groupPos != -1) {
 	    			mDeleteExpensesAccountId = mAdapter.groups[(int)groupPos].getAccountId();
@@ -293,7 +291,6 @@ public class ExpandableAccounts extends Activity {
 	    		return true;
 	    	case DELETE_ALL_EXPENSES:
 	    		groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-	    		childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 	    		
 	    		if (groupPos != -1) {
 	    			// This stores an account id, but the confirm handler for this dialog deletes
@@ -305,7 +302,6 @@ public class ExpandableAccounts extends Activity {
 	    	case EDIT_ID:
 	    		i = new Intent(mContext, AddAccount.class);
 	    		groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-	    		childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 	    		
 	    		if (groupPos != -1) {
 	    			i.putExtra("AccountId", mAdapter.groups[(int)groupPos].getAccountId());
@@ -316,7 +312,6 @@ public class ExpandableAccounts extends Activity {
 	    	case VIEW_ID:
 	    		i = new Intent(mContext, AddAccount.class);
 	    		groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-	    		childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 	    		
 	    		if (groupPos != -1) {
 	    			i.putExtra("AccountId", mAdapter.groups[(int)groupPos].getAccountId());

@@ -151,7 +151,6 @@ public class ExpandableCategories extends Activity{
 	        	Intent vAbout = new Intent(ExpandableCategories.this, ViewAbout.class);
 	        	vAbout.putExtra("isLite", isLite);
 	     		startActivity(vAbout);
-	     		vAbout.putExtra("isLite", isLite);
 	     		return true;
 	        case VIEW_EXPENSES:
 	        	Intent vExpenses = new Intent(ExpandableCategories.this, ViewExpenses.class);
@@ -288,9 +287,7 @@ public class ExpandableCategories extends Activity{
 		    	switch (item.getItemId()) {
 		    	case VIEW_ID:
 					i = new Intent(mContext, AddCategory.class);
-					long packedPosition = info.packedPosition;
-					long groupPos = ExpandableListView.getPackedPositionGroup(packedPosition);
-					long childPos = ExpandableListView.getPackedPositionChild(packedPosition);
+					long groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 					// Group position is -1 when the packed position does not resolve to a group;
 					// nothing is opened then, but the item still counts as handled.
 					if(groupPos != -1){
@@ -301,9 +298,7 @@ public class ExpandableCategories extends Activity{
 					return true;  
 		        case EDIT_ID:
 		        	i = new Intent(mContext, AddCategory.class);
-		        	long packedPosition1 = info.packedPosition;
-		        	long groupPos1 = ExpandableListView.getPackedPositionGroup(packedPosition1);
-		        	long childPos1 = ExpandableListView.getPackedPositionChild(packedPosition1);
+		        	long groupPos1 = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 		        	if(groupPos1 != -1){
 		        		i.putExtra("CategoryId", mAdapter.groups[(int)groupPos1].getCategoryId());
 		        		i.putExtra("Mode", MODE_EDIT);
@@ -311,27 +306,21 @@ public class ExpandableCategories extends Activity{
 		        	}
 		            return true;   	            
 		        case DELETE_ID:
-		        	long packedPosition2 = info.packedPosition;
-		        	long groupPos2 = ExpandableListView.getPackedPositionGroup(packedPosition2);
-		        	long childPos2 = ExpandableListView.getPackedPositionChild(packedPosition2);
+		        	long groupPos2 = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 		        	if(groupPos2 != -1){
 		        		mDeleteCategoryId = mAdapter.groups[(int)groupPos2].getCategoryId();
 		        		showDialog(CONFIRM_DELETE_CATEGORY);
 		        	}
 		            return true;
 		        case DELETE_CATEGORY_EXPENSES:
-		        	long packedPosition3 = info.packedPosition;
-		        	long groupPos3 = ExpandableListView.getPackedPositionGroup(packedPosition3);
-		        	long childPos3 = ExpandableListView.getPackedPositionChild(packedPosition3);
+		        	long groupPos3 = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 		        	if(groupPos3 != -1){
 		        		mDeleteExpensesCategoryId = mAdapter.groups[(int)groupPos3].getCategoryId();
 		        		showDialog(CONFIRM_DELETE_CATEGORY_EXPENSES);
 		        	}
 		            return true; 	            
 		        case DELETE_ALL_EXPENSES:
-		        	long packedPosition4 = info.packedPosition;
-		        	long groupPos4 = ExpandableListView.getPackedPositionGroup(packedPosition4);
-		        	long childPos4 = ExpandableListView.getPackedPositionChild(packedPosition4);
+		        	long groupPos4 = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 		        	if(groupPos4 != -1){
 		        		// The category id is stored here, but the confirm dialog for this item
 		        		// deletes every expense regardless of category.
@@ -584,7 +573,7 @@ public class ExpandableCategories extends Activity{
                     if(memo.equals("")){
                     	memo = mContext.getString(R.string.NA);
                     }
-                    cvh.tvMemo.setText((memo));
+                    cvh.tvMemo.setText(memo);
                     
                 }
                 if (cvh.tvName != null) {
@@ -607,7 +596,7 @@ public class ExpandableCategories extends Activity{
 	        		}else{
 	        			cvh.date.setTime(System.currentTimeMillis());
 	        		}                	
-                    cvh.tvDate.setText(mDF.format((cvh.date)).toString());                    
+                    cvh.tvDate.setText(mDF.format(cvh.date));                    
                 }
             }
             // Each child row gets its own context menu registration so a long press reports this

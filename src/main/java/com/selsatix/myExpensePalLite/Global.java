@@ -30,10 +30,9 @@ public final class Global {
         setCh(password);
         SecurityUtils.createCiphers(password);
         preferences = FileUtils.loadPreferences(context);
-        Preferences prefs = (preferences!=null? preferences : null);
-        if(prefs!=null)
+        if(preferences!=null)
             preferences.initDB(context);
-        return prefs;
+        return preferences;
     }
 
     public static void setCh(String password) {

@@ -171,7 +171,6 @@ public class Graphs extends Activity {
 		Intent iabout = new Intent(this, ViewAbout.class);
 		iabout.putExtra("isLite", isLite);
 		startActivity(iabout);		
-		iabout.putExtra("isLite", isLite);
 		
 	}
 
@@ -307,7 +306,7 @@ public class Graphs extends Activity {
         		remaining = c.getRemaining();
         		budget = c.getBudget();
 
-        		isNegative = (remaining < 0) ? true : false;
+        		isNegative = remaining < 0;
 
         		// A zero budget would make the ratio divide by zero, so the label shows 0.00%
         		// directly.
@@ -381,7 +380,7 @@ public class Graphs extends Activity {
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	
-    	Boolean result = false;
+    	boolean result = false;
     	
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
         	
@@ -396,12 +395,12 @@ public class Graphs extends Activity {
         	}
         }
         
-        return ( result );
+        return result;
     }
     
     public boolean onKeyUp(int keyCode, KeyEvent event) {
     	
-    	Boolean result = false;
+    	boolean result = false;
 
     	if ((keyCode == KeyEvent.KEYCODE_BACK)) {
         	
@@ -415,7 +414,7 @@ public class Graphs extends Activity {
         	}
         }
         
-       	return ( result );
+       	return result;
     }
 
     protected void onDestroy() {

@@ -170,7 +170,7 @@ public class ViewExpenses extends Activity {
 				// happen if the list was cleared between layout and click.
 				if(position < mExpenses.size())
 				{
-					Expense targetExpense = (Expense)mExpenses.get(position);
+					Expense targetExpense = mExpenses.get(position);
 					i.putExtra("Mode", MODE_EDIT);
 					i.putExtra("isLite", isLite);
 					i.putExtra("ExpenseId", targetExpense.getExpenseId());
