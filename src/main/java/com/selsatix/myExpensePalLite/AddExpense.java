@@ -134,8 +134,8 @@ public class  AddExpense extends Activity {
 	    AutoCompleteTextView textView = (AutoCompleteTextView) findViewById(R.id.txtExpenseName);
 	    if(mExpenseNames != null && mExpenseNames.length > 0)
 	    {
-	    	ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, mExpenseNames);
-			textView.setAdapter(adapter1);
+	    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, mExpenseNames);
+			textView.setAdapter(adapter);
 	    	// Suggestions appear after a single typed character.
 	    	textView.setThreshold(1);
 	    }

@@ -511,7 +511,7 @@ public class ExpandableAccounts extends Activity {
     
 /**
  * Groups are the accounts from DBAdapter, and the children of each group are that account's
- * expenses. Group and child ids are simply positions.
+ * expenses. Group ids are account ids; child ids are positions.
  */
 public class MyExpandableListAdapter extends BaseExpandableListAdapter {
     	
@@ -657,10 +657,10 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
                 if (cvh.tvDate != null) {
                     // A stored date of 0 is treated as unset and shows the current date, on a new
                     // row and on a reused one.
-                    long l = expense.getDate();
-                	if (l != 0) {
-                		cvh.calendar.setTimeInMillis(l);
-                		cvh.date.setTime(l);
+                    long lngDate = expense.getDate();
+                	if (lngDate != 0) {
+                		cvh.calendar.setTimeInMillis(lngDate);
+                		cvh.date.setTime(lngDate);
                 	}
                 	else {
                 		cvh.date.setTime(System.currentTimeMillis());

@@ -298,33 +298,33 @@ public class ExpandableCategories extends Activity{
 					return true;  
 		        case EDIT_ID:
 		        	i = new Intent(mContext, AddCategory.class);
-		        	long groupPos1 = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-		        	if(groupPos1 != -1){
-		        		i.putExtra("CategoryId", mAdapter.groups[(int)groupPos1].getCategoryId());
+		        	groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+		        	if(groupPos != -1){
+		        		i.putExtra("CategoryId", mAdapter.groups[(int)groupPos].getCategoryId());
 		        		i.putExtra("Mode", MODE_EDIT);
 		        		startActivity(i);
 		        	}
 		            return true;   	            
 		        case DELETE_ID:
-		        	long groupPos2 = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-		        	if(groupPos2 != -1){
-		        		mDeleteCategoryId = mAdapter.groups[(int)groupPos2].getCategoryId();
+		        	groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+		        	if(groupPos != -1){
+		        		mDeleteCategoryId = mAdapter.groups[(int)groupPos].getCategoryId();
 		        		showDialog(CONFIRM_DELETE_CATEGORY);
 		        	}
 		            return true;
 		        case DELETE_CATEGORY_EXPENSES:
-		        	long groupPos3 = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-		        	if(groupPos3 != -1){
-		        		mDeleteExpensesCategoryId = mAdapter.groups[(int)groupPos3].getCategoryId();
+		        	groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+		        	if(groupPos != -1){
+		        		mDeleteExpensesCategoryId = mAdapter.groups[(int)groupPos].getCategoryId();
 		        		showDialog(CONFIRM_DELETE_CATEGORY_EXPENSES);
 		        	}
 		            return true; 	            
 		        case DELETE_ALL_EXPENSES:
-		        	long groupPos4 = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-		        	if(groupPos4 != -1){
+		        	groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+		        	if(groupPos != -1){
 		        		// The category id is stored here, but the confirm dialog for this item
 		        		// deletes every expense regardless of category.
-		        		mDeleteExpensesCategoryId = mAdapter.groups[(int)groupPos4].getCategoryId();
+		        		mDeleteExpensesCategoryId = mAdapter.groups[(int)groupPos].getCategoryId();
 		        		showDialog(CONFIRM_DELETE_ALL_EXPENSES);
 		        	}
 		            return true;   	            

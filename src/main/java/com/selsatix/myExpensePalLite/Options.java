@@ -97,18 +97,18 @@ public class Options extends PreferenceActivity{
         inlinePrefCat.addPreference(editTextPref);
         
         //Preference - Email
-        final EditTextPreference editTextPref1 = new EditTextPreference(this);
-        editTextPref1.setDialogTitle("Enter Email");
-        editTextPref1.setKey("email");
-        editTextPref1.setTitle("Email Address");
+        final EditTextPreference emailPref = new EditTextPreference(this);
+        emailPref.setDialogTitle("Enter Email");
+        emailPref.setKey("email");
+        emailPref.setTitle("Email Address");
         String email = preferences.getEmail();
         // An empty email shows a prompt instead of a blank summary.
         if (!"".equals(email)){
-	        editTextPref1.setSummary(""+preferences.getEmail());
+	        emailPref.setSummary(""+preferences.getEmail());
         } else {
-        	editTextPref1.setSummary("Enter an email address");
+        	emailPref.setSummary("Enter an email address");
         }
-        editTextPref1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        emailPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
         	@Override
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -119,15 +119,15 @@ public class Options extends PreferenceActivity{
               		return true;
 	  		}
         });
-        editTextPref1.setPersistent(true);
-        EditText emailtext = editTextPref1.getEditText();
+        emailPref.setPersistent(true);
+        EditText emailtext = emailPref.getEditText();
         emailtext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        inlinePrefCat.addPreference(editTextPref1);
+        inlinePrefCat.addPreference(emailPref);
              
         //Pin Pref Cat
-        PreferenceCategory inlinePrefCat1 = new PreferenceCategory(this);
-        inlinePrefCat1.setTitle("PIN Preferences");
-        root.addPreference(inlinePrefCat1);
+        PreferenceCategory pinPrefCat = new PreferenceCategory(this);
+        pinPrefCat.setTitle("PIN Preferences");
+        root.addPreference(pinPrefCat);
         
         //require pin
         boolean requirePin;
@@ -159,16 +159,16 @@ public class Options extends PreferenceActivity{
         	    return true;
 	    	}
         });
-        inlinePrefCat1.addPreference(togglePref);
+        pinPrefCat.addPreference(togglePref);
         
         //Preference - Pin
-        final EditTextPreference editTextPref2 = new EditTextPreference(this);
-        editTextPref2.setDialogTitle("Enter Pin");
-        editTextPref2.setKey("pin");
-        editTextPref2.setTitle("Pin Number");
-        editTextPref2.setSummary("Enter a PIN number");
-        editTextPref2.setPersistent(false);
-        editTextPref2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        final EditTextPreference pinPref = new EditTextPreference(this);
+        pinPref.setDialogTitle("Enter Pin");
+        pinPref.setKey("pin");
+        pinPref.setTitle("Pin Number");
+        pinPref.setSummary("Enter a PIN number");
+        pinPref.setPersistent(false);
+        pinPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -199,13 +199,13 @@ public class Options extends PreferenceActivity{
 				return true;
 			}
         });
-        editTextPref2.setPersistent(false);
-        editTextPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        pinPref.setPersistent(false);
+        pinPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				
-				EditText editpin = editTextPref2.getEditText();
+				EditText editpin = pinPref.getEditText();
 				Preferences prefs = Global.preferences;
 				// The dialog is prefilled with the current PIN only when one is set; the 1234 "no
 				// PIN" value shows as empty.
@@ -219,9 +219,9 @@ public class Options extends PreferenceActivity{
 				return true;
 			}
 		});
-        EditText pin = editTextPref2.getEditText();
+        EditText pin = pinPref.getEditText();
         pin.setInputType(InputType.TYPE_CLASS_NUMBER);
-        inlinePrefCat1.addPreference(editTextPref2);
+        pinPrefCat.addPreference(pinPref);
         
         //Preference Max Pin Attempts
         final EditTextPreference maxPinAttempts = new EditTextPreference(this);
@@ -280,7 +280,7 @@ public class Options extends PreferenceActivity{
         EditText attempts = maxPinAttempts.getEditText();
         attempts.setInputType(InputType.TYPE_CLASS_NUMBER);
         attempts.setText(""+mPreferences.getInt("maxPinAttempts", 3));
-        inlinePrefCat1.addPreference(maxPinAttempts);
+        pinPrefCat.addPreference(maxPinAttempts);
         
         //Tab Pref Cat
         PreferenceCategory tabCat = new PreferenceCategory(this);

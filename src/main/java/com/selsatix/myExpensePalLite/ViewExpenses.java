@@ -392,8 +392,8 @@ public class ViewExpenses extends Activity {
 	                
 	                
 	            }
-	            Expense o = items.get(position);
-	            if (o != null) 
+	            Expense expense = items.get(position);
+	            if (expense != null) 
 	            {
                     TextView tvName = (TextView) v.findViewById(R.id.lblExpenseName);
                     TextView tvCategory = (TextView) v.findViewById(R.id.lblCategory);
@@ -403,13 +403,13 @@ public class ViewExpenses extends Activity {
                     TextView tvDate = (TextView) v.findViewById(R.id.lblDate);
 	                if(tvName != null)
                     {
-	                	tvName.setText(o.getExpenseName());
+	                	tvName.setText(expense.getExpenseName());
                     }
                     if(tvCategory != null)
                     {
                     	// String concatenation turns a null name into the text "null" instead of
                     	// throwing.
-                    	tvCategory.setText(""+o.getCategoryName());
+                    	tvCategory.setText(""+expense.getCategoryName());
                     }
                     // The account row is hidden in Lite mode. A recycled view keeps this
                     // visibility, which is fine because isLite does not change for the life of the
@@ -421,20 +421,20 @@ public class ViewExpenses extends Activity {
                     }
                     if(tvAccount != null)
                     {
-                    	tvAccount.setText(""+o.getAccountName());
+                    	tvAccount.setText(""+expense.getAccountName());
                     }
                     if(tvType != null)
                     {
-                    	tvType.setText(o.getExpenseTypeName());
+                    	tvType.setText(expense.getExpenseTypeName());
                     }
                     if(tvAmount != null)
                     {
-                    	tvAmount.setText(GeneralFunctions.formatCurrency(o.getAmount()));
+                    	tvAmount.setText(GeneralFunctions.formatCurrency(expense.getAmount()));
                     }
                     if(tvDate != null)
                     {
                     	Calendar calendar = GregorianCalendar.getInstance();
-                		long lngDate = o.getDate();
+                		long lngDate = expense.getDate();
                 		// A stored date of 0 is treated as unset and shows the current date
                 		// instead of the 1970 epoch.
                 		if(lngDate != 0)
